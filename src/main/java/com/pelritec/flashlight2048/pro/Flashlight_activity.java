@@ -82,6 +82,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		/* Initialize broadcast receiver intent filters */
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("CAMERA_ADDED");
+		filter.addAction("NOT_AVAILABLE");
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
