@@ -23,7 +23,7 @@ public class Flashlight_service extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent == null ? null : intent.getAction();
+		String action = intent.getAction();
 		if (ACTION_FLASH_ON.equals(action))
 			turnOnFlash();
 		else if (ACTION_FLASH_OFF.equals(action) && camera != null)
