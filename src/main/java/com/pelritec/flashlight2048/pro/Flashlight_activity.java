@@ -221,6 +221,12 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 				setOnDrawables();
 				/* Start flashlight service */
 				turnOnFlash();
+				// LED safety counts its 120 s from this opening.
+				if (isSafetyOn) {
+					turnOnHandler.removeCallbacksAndMessages(null);
+					turnOffHandler.removeCallbacksAndMessages(null);
+					turnOffHandler.postDelayed(turnOffRunnable, 120000L);
+				}
 
 				// Every third drawer open shows an alert, e.g. on opens 3, 6 and 9.
 				futuristicCounter++;
@@ -237,6 +243,9 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 				setOffDrawables();
 				/* Stop flashlight service */
 				turnOffFlash();
+				// A turn-on step of LED safety still pending must not light the closed drawer.
+				if (isSafetyOn)
+					turnOnHandler.removeCallbacksAndMessages(null);
 			}
 		});
 
@@ -648,7 +657,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		turnOffRunnable = new Runnable() {
 			public void run() {
 				// If the flash is already off, for example because the drawer was closed, nothing
-				// is rescheduled and the cycle stops.
+				// is rescheduled; the next opening of the drawer starts the cycle again.
 				if (isFlashOn) {
 					isFlashOn = false;
 					turnOffFlash();

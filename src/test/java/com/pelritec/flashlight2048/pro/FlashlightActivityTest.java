@@ -267,6 +267,24 @@ public class FlashlightActivityTest {
 	}
 
 	@Test
+	public void ledSafetyFollowsTheDrawer() throws Exception {
+		launch();
+		toggleDrawer();
+		click(R.id.set_safety);
+		awaitSafetyCycle();
+		// The off step finds the flash off; the next opening starts the cycle again.
+		later(120);
+		assertEquals(Arrays.asList(FLASH_ON), toggleDrawer());
+		later(120);
+		assertEquals(Arrays.asList(FLASH_OFF), runServices());
+		// Closed within the 10 s gap, the drawer stays dark.
+		assertEquals(Arrays.asList(FLASH_OFF), toggleDrawer());
+		later(10);
+		assertTrue(runServices().isEmpty());
+		assertFalse(drawerOpen());
+	}
+
+	@Test
 	public void launchWithSafetySavedStartsTheCycle() throws Exception {
 		prefs().edit().putBoolean("ledsafety", true).commit();
 		launch();
