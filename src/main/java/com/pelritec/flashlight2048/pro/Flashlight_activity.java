@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -73,7 +72,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		setContentView(R.layout.main);
 
 		/* Initialize the service intent */
-		serviceIntent = new Intent(this, com.pelritec.flashlight2048.pro.Flashlight_service.class);
+		serviceIntent = new Intent(this, Flashlight_service.class);
 		
 		/* Initialize the views and set the settings */
 		init();
@@ -432,20 +431,20 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 
 	private void initDrawables() {
 		/*Get all the required images and scale them for different screen sizes*/
-		Drawable tmp1 = getResources().getDrawable(R.drawable.knob_off);
-		knobOffBitmap = ((BitmapDrawable) tmp1).getBitmap();
+		knobOffBitmap = ((BitmapDrawable) getResources().getDrawable(
+				R.drawable.knob_off)).getBitmap();
 
-		Drawable tmp2 = getResources().getDrawable(R.drawable.knob_on);
-		knobOnBitmap = ((BitmapDrawable) tmp2).getBitmap();
+		knobOnBitmap = ((BitmapDrawable) getResources().getDrawable(
+				R.drawable.knob_on)).getBitmap();
 
-		Drawable tmp3 = getResources().getDrawable(R.drawable.bg_off);
-		bgOffBitmap = ((BitmapDrawable) tmp3).getBitmap();
+		bgOffBitmap = ((BitmapDrawable) getResources().getDrawable(
+				R.drawable.bg_off)).getBitmap();
 
-		Drawable tmp4 = getResources().getDrawable(R.drawable.bg_on);
-		bgOnBitmap = ((BitmapDrawable) tmp4).getBitmap();
+		bgOnBitmap = ((BitmapDrawable) getResources().getDrawable(
+				R.drawable.bg_on)).getBitmap();
 
-		Drawable tmp5 = getResources().getDrawable(R.drawable.arrow);
-		Bitmap arrow = ((BitmapDrawable) tmp5).getBitmap();
+		Bitmap arrow = ((BitmapDrawable) getResources().getDrawable(
+				R.drawable.arrow)).getBitmap();
 
 		float scalingFactor = getBitmapScalingFactor(bgOffBitmap);
 		// Every image uses the background's factor so the images keep their sizes relative to the
@@ -497,8 +496,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		int displayWidth = getWidth();
 		// For example, a 1080 px display and a 720 px background give 1.5, so a 200 px knob
 		// becomes 300 px.
-		float widthScalingFactor = (float) displayWidth / bgBitmap.getWidth();
-		return widthScalingFactor;
+		return (float) displayWidth / bgBitmap.getWidth();
 	}
 
 	public class BatteryChangeBroadcastReceiver extends BroadcastReceiver {
@@ -509,7 +507,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 					0);
 			int maxLevel = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			// Float division keeps the fraction, e.g. level 37 of scale 50 gives 74.
-			batteryPercentage = (int) ((float) batteryLevel / (float) maxLevel * 100);
+			batteryPercentage = (int) ((float) batteryLevel / maxLevel * 100);
 
 			changeBatteryDrawables();
 
@@ -666,14 +664,12 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			}
 		};
 
-		Thread thread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 
 			public void run() {
 				turnOffHandler.postDelayed(turnOffRunnable, 120000L);
 			}
-		}) {
-		};
-		thread.start();
+		}).start();
 	}
 
 }
