@@ -352,8 +352,8 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			seenAlerts[rand] = true;
 
 			boolean isAllTrue = true;
-			for (int i = 0; i < 5; i++)
-				if (seenAlerts[i] == false) {
+			for (int i = 0; i < seenAlerts.length; i++)
+				if (!seenAlerts[i]) {
 					isAllTrue = false;
 					break;
 				}
@@ -361,7 +361,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			// Once all five have been shown, the flags and counter reset and the next alert comes
 			// from alert_1.
 			if (isAllTrue) {
-				for (int i = 0; i < 5; i++)
+				for (int i = 0; i < seenAlerts.length; i++)
 					seenAlerts[i] = false;
 				futuristic_check = false;
 				futuristicCounter = 0;
@@ -588,7 +588,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 
 		// With the flash off, leaving the screen ends the activity. With it on, the activity stays
 		// so the light keeps running.
-		if (isFlashOn != true)
+		if (!isFlashOn)
 			finish();
 	}
 
