@@ -56,7 +56,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 	private float currentDegree;
 	private CameraPreview cameraView;
 	private FrameLayout preview;
-	private int counter, futuristicCounter;
+	private int resumeCount, futuristicCounter;
 	private Runnable turnOffRunnable;
 	private Intent serviceIntent;
 	private boolean[] seenAlerts;
@@ -76,7 +76,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		
 		/* Initialize the views and set the settings */
 		init();
-		counter = 0;
+		resumeCount = 0;
 
 		/* Initialize broadcast receiver intent filters */
 		IntentFilter filter = new IntentFilter();
@@ -255,7 +255,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isSettingsOpen) {
 					settView.setVisibility(View.INVISIBLE);
 					isSettingsOpen = false;
@@ -269,7 +269,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		sett_light.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isMainlightOn) {
 					isMainlightOn = false;
 					if (isFlashOn)
@@ -301,7 +301,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		sett_safety.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (isSafetyOn) {
 					isSafetyOn = false;
@@ -340,15 +340,15 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		// The alert sets alternate: one line from alert_1, then one from alert_2. An alert_2 index
 		// also indexes seenAlerts, which has five slots.
 		if (futuristic_check) {
-			String[] myString = res.getStringArray(R.array.alert_2);
+			String[] alerts = res.getStringArray(R.array.alert_2);
 
 			Random rgenerator = new Random();
-			int rand = rgenerator.nextInt(myString.length);
+			int rand = rgenerator.nextInt(alerts.length);
 			// Draws again until it hits an index not yet shown, so no alert_2 line repeats within
 			// one round.
 			while (seenAlerts[rand])
-				rand = rgenerator.nextInt(myString.length);
-			alertText = myString[rand];
+				rand = rgenerator.nextInt(alerts.length);
+			alertText = alerts[rand];
 			seenAlerts[rand] = true;
 
 			boolean isAllTrue = true;
@@ -368,10 +368,10 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			}
 
 		} else {
-			String[] myString = res.getStringArray(R.array.alert_1);
+			String[] alerts = res.getStringArray(R.array.alert_1);
 
 			Random rgenerator = new Random();
-			alertText = myString[rgenerator.nextInt(myString.length)];
+			alertText = alerts[rgenerator.nextInt(alerts.length)];
 
 			futuristic_check = true;
 		}
@@ -570,8 +570,8 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 
 		// The first resume directly follows onCreate. The preview is restarted only on later
 		// resumes, after onPause stopped it.
-		counter++;
-		if (counter > 1) {
+		resumeCount++;
+		if (resumeCount > 1) {
 			if (!notAvailable && cameraView != null)
 				cameraView.startPreview();
 		}
